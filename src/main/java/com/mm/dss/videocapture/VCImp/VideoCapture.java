@@ -495,8 +495,7 @@ public class VideoCapture implements IVideoCapture {
                     Log.i(TAG, "openCamera()");
                     try {
                         // A non-negative id is compared with the camera's facing value, not with
-                        // its index. If several cameras match, the loop keeps opening them and the
-                        // last match is stored.
+                        // its index. The first camera that matches is opened.
                         if (mConfig.getCameraId() >= 0) {
 
                             // open the camera whose facing matches the configured id
@@ -506,6 +505,7 @@ public class VideoCapture implements IVideoCapture {
                                 Camera.getCameraInfo(i, info);
                                 if (info.facing == mConfig.getCameraId()) {
                                     mCamera = Camera.open(i);
+                                    break;
                                 }
                             }
                         } else {
