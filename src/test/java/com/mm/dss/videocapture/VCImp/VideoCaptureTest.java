@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoCaptureTest {
@@ -43,9 +44,9 @@ public class VideoCaptureTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final VideoCapture capture = new VideoCapture();
-    private final List<byte[]> frames = new ArrayList<>();
-    private final List<Integer> states = new ArrayList<>();
-    private final List<Integer> errors = new ArrayList<>();
+    private final List<byte[]> frames = new CopyOnWriteArrayList<>();
+    private final List<Integer> states = new CopyOnWriteArrayList<>();
+    private final List<Integer> errors = new CopyOnWriteArrayList<>();
 
     {
         capture.addListener(new IVCListener() {
