@@ -185,17 +185,17 @@ public class VideoCaptureTest {
     public void withNoConfiguredIdTheRearCameraIsPreferredThenTheFrontOne() throws Exception {
         addCameras(FRONT, BACK);
         capture.startPreview();
-        awaitOpen(null);
+        Camera rear = awaitOpen(null);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(BACK, capture.getConfig().getCameraId());
 
         ShadowCamera.clearCameraInfo();
         addCameras(FRONT);
-        VideoCapture frontOnly = new VideoCapture();
-        frontOnly.startPreview();
-        waitFor(() -> frontOnly.getCamera() != null);
+        capture.config(new VCConfig());
+        capture.restartPreview();
+        awaitOpen(rear);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        assertEquals(FRONT, frontOnly.getConfig().getCameraId());
+        assertEquals(FRONT, capture.getConfig().getCameraId());
     }
 
     @Test
@@ -288,7 +288,7 @@ public class VideoCaptureTest {
         callbacks(view).get(0).surfaceDestroyed(view.getHolder());
         Camera back = awaitOpen(onView);
         assertNull(shadowOf(back).getPreviewDisplay());
-        assertTrue(shadowOf(onView).isReleased());
+        waitFor(() -> shadowOf(onView).isReleased());
     }
 
     @Test
