@@ -57,6 +57,7 @@ public class VideoCapture implements IVideoCapture {
         mIsCreatePreview = isCreatePreview;
         if (null == textureView) {
             Log.w(TAG, "setPreviewView TextureView == null");
+            return;
         }
 
         // Passing the same TextureView again returns early, so a second listener is not installed.
@@ -204,6 +205,7 @@ public class VideoCapture implements IVideoCapture {
 
         if (null == surfaceView) {
             Log.w(TAG, "setSurfaceView surfaceView == null");
+            return;
         }
 
         // Passing the same SurfaceView again returns early, so a second holder callback is not
@@ -291,10 +293,10 @@ public class VideoCapture implements IVideoCapture {
 
                 }
 
-                // This is the frame buffer size in bytes. For example, 1280x720 at 12 bits per
-                // pixel gives 1280*720*12/8 = 1382400. If the preview width is not configured the
-                // size comes out as 0.
-                int size = mConfig.getPreviewWidth() * mConfig.getPreviewHeight();
+                // This is the frame buffer size in bytes, from the preview size the camera uses.
+                // For example, 1280x720 at 12 bits per pixel gives 1280*720*12/8 = 1382400.
+                Camera.Size previewSize = mCamera.getParameters().getPreviewSize();
+                int size = previewSize.width * previewSize.height;
                 int bitsPerPixel = ImageFormat.getBitsPerPixel(mCamera.getParameters().getPreviewFormat());
                 if (bitsPerPixel == -1) {
                     // 12 bits per pixel is used when the chosen format reports no known depth.
@@ -390,6 +392,7 @@ public class VideoCapture implements IVideoCapture {
                     }
                 } catch (IOException ioe) {
                     Log.e(TAG, "openCamera setPreviewDisplay " + ioe.toString());
+                    throw ioe;
                 }
                 // The listener hears state 1 before startPreview is called. State 0 is reported
                 // earlier, only when YV12 is chosen.
@@ -549,6 +552,9 @@ public class VideoCapture implements IVideoCapture {
                                 if (mCamera == null && mVCListener != null) {
                                     mVCListener.onCaptureError(-1);
                                 }
+                                if (mCamera == null) {
+                                    return;
+                                }
                             }
                             while (false);
                         }
@@ -576,6 +582,9 @@ public class VideoCapture implements IVideoCapture {
 
     @Override
     public void playLocalVideo(SurfaceView surfaceView) {
+        if (null == surfaceView) {
+            return;
+        }
         mSurfaceViewHelp = new SurfaceViewHelp(surfaceView);
         // If the surface already exists, preview starts now. Otherwise it starts from
         // surfaceCreated.

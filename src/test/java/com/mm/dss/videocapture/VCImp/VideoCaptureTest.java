@@ -161,6 +161,20 @@ public class VideoCaptureTest {
     }
 
     @Test
+    public void withNoConfiguredWidthTheBuffersFitTheCamerasOwnPreviewSize() throws Exception {
+        addCameras(BACK);
+        Camera probe = Camera.open(0);
+        probe.getParameters().setPreviewSize(352, 288);
+        probe.release();
+        capture.getConfig().setPreviewWidth(0);
+        capture.startPreview();
+        Camera camera = awaitOpen(null);
+        for (byte[] buffer : shadowOf(camera).getAddedCallbackBuffers()) {
+            assertEquals(352 * 288 * 12 / 8, buffer.length);
+        }
+    }
+
+    @Test
     public void withoutNv21TheYv12FormatIsChosenAndReported() throws Exception {
         addCameras(BACK);
         Camera probe = Camera.open(0);
@@ -210,6 +224,7 @@ public class VideoCaptureTest {
     public void surfaceViewPreviewFollowsTheSurface() throws Exception {
         addCameras(BACK);
         SurfaceView view = new SurfaceView(context);
+        capture.setSurfaceView(null);
         capture.setSurfaceView(view, false);
         capture.setSurfaceView(view);
         List<SurfaceHolder.Callback> callbacks = callbacks(view);
@@ -231,6 +246,7 @@ public class VideoCaptureTest {
     public void textureViewPreviewFollowsTheSurfaceTexture() throws Exception {
         addCameras(BACK);
         TextureView view = new TextureView(context);
+        capture.setPreviewView(null, true);
         capture.setPreviewView(view, true);
         TextureView.SurfaceTextureListener listener = view.getSurfaceTextureListener();
         capture.setPreviewView(view, true);
@@ -273,6 +289,7 @@ public class VideoCaptureTest {
         addCameras(BACK);
         capture.startPreview();
         Camera offscreen = awaitOpen(null);
+        capture.playLocalVideo(null);
 
         Surface[] surface = {null};
         SurfaceView view = viewWithSurface(surface);
