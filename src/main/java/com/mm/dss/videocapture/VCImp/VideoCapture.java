@@ -295,7 +295,7 @@ public class VideoCapture implements IVideoCapture {
 
                 // This is the frame buffer size in bytes, from the preview size the camera uses.
                 // For example, 1280x720 at 12 bits per pixel gives 1280*720*12/8 = 1382400.
-                Camera.Size previewSize = mCamera.getParameters().getPreviewSize();
+                Camera.Size previewSize = parameters.getPreviewSize();
                 int size = previewSize.width * previewSize.height;
                 int bitsPerPixel = ImageFormat.getBitsPerPixel(mCamera.getParameters().getPreviewFormat());
                 if (bitsPerPixel == -1) {
@@ -549,10 +549,10 @@ public class VideoCapture implements IVideoCapture {
 
                                 // -1 is reported when neither a rear nor a front camera could be
                                 // opened.
-                                if (mCamera == null && mVCListener != null) {
-                                    mVCListener.onCaptureError(-1);
-                                }
                                 if (mCamera == null) {
+                                    if (mVCListener != null) {
+                                        mVCListener.onCaptureError(-1);
+                                    }
                                     return;
                                 }
                             }
