@@ -19,6 +19,8 @@ import android.view.View;
 import com.mm.dss.videocapture.VCBase.IVCListener;
 import com.mm.dss.videocapture.VCBase.IVideoCapture;
 import com.mm.dss.videocapture.VCBase.VCConfig;
+import com.mm.dss.videocapture.VCBase.VCErrorCode;
+import com.mm.dss.videocapture.VCBase.VCStateCode;
 
 import java.io.IOException;
 import java.util.List;
@@ -250,7 +252,7 @@ public class VideoCapture implements IVideoCapture {
             {
                 // config preview
                 Camera.Parameters parameters = mCamera.getParameters();
-                int myUseSPF = 17;
+                int myUseSPF = ImageFormat.NV21;
                 List<Integer> listSPF = parameters.getSupportedPreviewFormats();
 
                 if (listSPF.contains(ImageFormat.NV21)) {
@@ -260,7 +262,7 @@ public class VideoCapture implements IVideoCapture {
                 } else if (listSPF.contains(ImageFormat.YV12)) {
                     myUseSPF = ImageFormat.YV12;
                     if (mVCListener != null) {
-                        mVCListener.onCaptureState(0);
+                        mVCListener.onCaptureState(VCStateCode.VC_STATE_CODE_IMGFORMAT_CHANGE_YV12);
                     }
 
 
@@ -397,7 +399,7 @@ public class VideoCapture implements IVideoCapture {
                 // The listener hears state 1 before startPreview is called. State 0 is reported
                 // earlier, only when YV12 is chosen.
                 if (null != mVCListener) {
-                    mVCListener.onCaptureState(1);
+                    mVCListener.onCaptureState(VCStateCode.VC_STATE_CODE_OPEN_CAMERA_SUCCESS);
                 }
                 mCamera.startPreview();
             }
@@ -405,7 +407,7 @@ public class VideoCapture implements IVideoCapture {
             Log.e(TAG, "initCamera RuntimeException e = " + rte.toString());
             rte.printStackTrace();
             if (null != mVCListener) {
-                mVCListener.onCaptureError(-1);
+                mVCListener.onCaptureError(VCErrorCode.VC_ERROR_CODE_UNKNOW);
             }
             closeCamera();
         } catch (Exception exception) {
@@ -413,7 +415,7 @@ public class VideoCapture implements IVideoCapture {
             exception.printStackTrace();
 
             if (null != mVCListener) {
-                mVCListener.onCaptureError(-1);
+                mVCListener.onCaptureError(VCErrorCode.VC_ERROR_CODE_UNKNOW);
             }
             closeCamera();
 
@@ -551,7 +553,7 @@ public class VideoCapture implements IVideoCapture {
                                 // opened.
                                 if (mCamera == null) {
                                     if (mVCListener != null) {
-                                        mVCListener.onCaptureError(-1);
+                                        mVCListener.onCaptureError(VCErrorCode.VC_ERROR_CODE_UNKNOW);
                                     }
                                     return;
                                 }
@@ -566,7 +568,7 @@ public class VideoCapture implements IVideoCapture {
                         Log.e(TAG, "openCamera" + exception.toString());
                         closeCamera();
                         if (null != mVCListener) {
-                            mVCListener.onCaptureError(-1);
+                            mVCListener.onCaptureError(VCErrorCode.VC_ERROR_CODE_UNKNOW);
                         }
                     }
                 }
