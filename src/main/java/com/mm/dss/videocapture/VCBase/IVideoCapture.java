@@ -9,21 +9,20 @@ import android.view.TextureView;
  */
 public interface IVideoCapture {
     /**
-     * Shows preview on the given SurfaceView, using the default layering of the two-argument
-     * overload.
+     * Shows preview on the given SurfaceView, keeping the current isCreatePreview flag of the
+     * two-argument overload.
      */
     void setSurfaceView(SurfaceView surfaceView);
 
     /**
-     * When showOnTop is true, the preview surface is meant to be layered above other views in the
-     * same window.
+     * When isCreatePreview is true, the camera opens as soon as the view's surface is created.
      */
-    void setSurfaceView(SurfaceView surfaceView, boolean showOnTop);
+    void setSurfaceView(SurfaceView surfaceView, boolean isCreatePreview);
 
     /**
-     * TextureView alternative to the SurfaceView overloads, with the same showOnTop meaning.
+     * TextureView alternative to the SurfaceView overloads, with the same isCreatePreview meaning.
      */
-    void setPreviewView(TextureView textureView, boolean showOnTop);
+    void setPreviewView(TextureView textureView, boolean isCreatePreview);
 
     /**
      * 该设置函数主要是配置视频采集的属性。可调用多次，只以最新一次为准。

@@ -62,13 +62,13 @@ public class SurfaceViewHelp {
 		if ((mSurfaceView == null) || (mSurfaceView.getHolder() == null))
 			return false;
 
-		Surface surface1 = mSurfaceView.getHolder().getSurface();
-		if(surface1 == null)
+		Surface holderSurface = mSurfaceView.getHolder().getSurface();
+		if(holderSurface == null)
 		{
 			return false;
 		}
 		// isValid can be false before surfaceCreated or after surfaceDestroyed.
-		return surface1.isValid();
+		return holderSurface.isValid();
 	}
 	/**
 	 * 界面销毁的时候需要去除surfaceView的句柄
@@ -86,7 +86,7 @@ public class SurfaceViewHelp {
 	 * 
 	 *********************************************************************************/
 	/** 释放Surface资源，暂未实现 */
-	private void uinitSurface(){
+	private void uninitSurface(){
 	}
 
 }

@@ -252,22 +252,22 @@ public class VideoCapture implements IVideoCapture {
             {
                 // config preview
                 Camera.Parameters parameters = mCamera.getParameters();
-                int myUseSPF = ImageFormat.NV21;
-                List<Integer> listSPF = parameters.getSupportedPreviewFormats();
+                int previewFormat = ImageFormat.NV21;
+                List<Integer> supportedFormats = parameters.getSupportedPreviewFormats();
 
-                if (listSPF.contains(ImageFormat.NV21)) {
-                    myUseSPF = ImageFormat.NV21;
+                if (supportedFormats.contains(ImageFormat.NV21)) {
+                    previewFormat = ImageFormat.NV21;
 
 
-                } else if (listSPF.contains(ImageFormat.YV12)) {
-                    myUseSPF = ImageFormat.YV12;
+                } else if (supportedFormats.contains(ImageFormat.YV12)) {
+                    previewFormat = ImageFormat.YV12;
                     if (mVCListener != null) {
                         mVCListener.onCaptureState(VCStateCode.VC_STATE_CODE_IMGFORMAT_CHANGE_YV12);
                     }
 
 
                 }
-                parameters.setPreviewFormat(myUseSPF);
+                parameters.setPreviewFormat(previewFormat);
 
                 // The preview size is set only when a width is configured. Otherwise the camera
                 // keeps its current size.
@@ -335,9 +335,9 @@ public class VideoCapture implements IVideoCapture {
                             if (null != mVCListener) {
                                 mVCListener.onYUVFrame(data);
                             }
-                        } catch (Exception me) {
+                        } catch (Exception e) {
                             Log.e(TAG, "mVCListener.onYUVFrame Exception");
-                            me.printStackTrace();
+                            e.printStackTrace();
                         }
 
                         // The buffer is returned even if the listener threw. The same array is
@@ -451,11 +451,11 @@ public class VideoCapture implements IVideoCapture {
     private void createCameraHandler() {
         // The index makes each thread name unique, for example Video_Capture_0 and then
         // Video_Capture_1 after a crash.
-        HandlerThread cartureThread = new HandlerThread("Video_Capture_" + mCaptureThreadIndex);
+        HandlerThread captureThread = new HandlerThread("Video_Capture_" + mCaptureThreadIndex);
         {
             mCaptureThreadIndex++;
-            Log.i(TAG, "Video_Capture create, thread name:" + cartureThread.getName());
-            cartureThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            Log.i(TAG, "Video_Capture create, thread name:" + captureThread.getName());
+            captureThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable ex) {
                     Log.e(TAG, "Video_Capture crash, thread name:" + thread.getName());
@@ -467,12 +467,12 @@ public class VideoCapture implements IVideoCapture {
                     }
                 }
             });
-            cartureThread.start();
+            captureThread.start();
         }
         // Every open and close runs on this handler thread. Message 0 opens the camera and message
         // 1 closes it. The camera is therefore opened and released on the same thread, and open
         // and close requests run in the order they were posted.
-        mCapturehandler = new Handler(cartureThread.getLooper()) {
+        mCapturehandler = new Handler(captureThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
