@@ -32,8 +32,7 @@ public class VideoQuality{
 	}
 
 	public VideoQuality cloneObject(){
-		VideoQuality videoQuality = new VideoQuality(resX, resY);
-		return videoQuality;
+		return new VideoQuality(resX, resY);
 	}
 	
 	/** 
@@ -131,7 +130,7 @@ public class VideoQuality{
 	public float getRate()
 	{
 		// A resY of 0 gives Infinity or NaN, not an exception.
-		return (float)resX/(float)resY;
+		return (float)resX/resY;
 	}
 	
 	/**

@@ -1,6 +1,5 @@
 package com.mm.dss.videocapture.VCImp;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
@@ -311,13 +310,9 @@ public class VideoCapture implements IVideoCapture {
 
                 // Three buffers let the camera fill one frame while the listener holds another.
                 // When no buffer has been returned, frames are dropped.
-                byte[] raw1 = new byte[size];
-                byte[] raw2 = new byte[size];
-                byte[] raw3 = new byte[size];
-
-                mCamera.addCallbackBuffer(raw1);
-                mCamera.addCallbackBuffer(raw2);
-                mCamera.addCallbackBuffer(raw3);
+                mCamera.addCallbackBuffer(new byte[size]);
+                mCamera.addCallbackBuffer(new byte[size]);
+                mCamera.addCallbackBuffer(new byte[size]);
 
                 mCamera.setPreviewCallbackWithBuffer(new Camera.PreviewCallback() {
                     public void onPreviewFrame(final byte[] data, Camera camera) {
@@ -364,8 +359,7 @@ public class VideoCapture implements IVideoCapture {
                             View preview = mSurfaceViewHelp.getSurface() != null ?
                                     mSurfaceViewHelp.getSurface() : mTextureView;
                             if (preview != null) {
-                                Context context = preview.getContext();
-                                LocalBroadcastManager.getInstance(context).
+                                LocalBroadcastManager.getInstance(preview.getContext()).
                                         sendBroadcast(new Intent(VIDEO_CAPTURE_CAMERA_ERROR));
                             }
                         } else {
@@ -411,7 +405,7 @@ public class VideoCapture implements IVideoCapture {
             }
             closeCamera();
         } catch (Exception exception) {
-            Log.e(TAG, "initCamera Exception  e =" + exception.toString() + "");
+            Log.e(TAG, "initCamera Exception  e =" + exception.toString());
             exception.printStackTrace();
 
             if (null != mVCListener) {
